@@ -48,7 +48,7 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
             playerName = scores.lastName,
             history = scores.history,
             personalBests = scores.personalBests,
-            error = if (hasGyroscope) null else
+            message = if (hasGyroscope) null else
                 "This device has no gyroscope. The test is unavailable.",
         ),
     )
@@ -73,14 +73,14 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
         mutableState.update {
             it.copy(
                 playerName = if (clearName) "" else it.playerName,
-                resultName = "",
+                resultPlayerName = "",
                 remainingMs = it.durationSeconds * 1000L,
                 longestStreakMs = 0L,
                 personalBestImprovement = null,
-                motion = 0.0,
-                tilt = 0.0,
+                movement = 0.0,
+                rawMovement = 0.0,
                 score = null,
-                error = null,
+                message = null,
             )
         }
     }
@@ -127,10 +127,10 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
         measurement.stop()
         mutableState.update {
             it.copy(
-                measuring = false,
-                starting = false,
-                settling = false,
-                error = message,
+                running = false,
+                preparing = false,
+                showGo = false,
+                message = message,
             )
         }
     }
@@ -148,19 +148,19 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
         eyeSensor.clearReference()
         mutableState.update {
             it.copy(
-                measuring = false,
-                starting = true,
+                running = false,
+                preparing = true,
                 countdown = 3,
-                settling = false,
+                showGo = false,
                 longestStreakMs = 0L,
                 personalBestImprovement = null,
                 remainingMs = durationMs,
-                motion = 0.0,
-                tilt = 0.0,
+                movement = 0.0,
+                rawMovement = 0.0,
                 score = null,
                 playerName = playerName,
-                resultName = "",
-                error = null,
+                resultPlayerName = "",
+                message = null,
             )
         }
         // Failures, now or later, go to measurementError, which cancels the countdown and clears
@@ -233,8 +233,8 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
                         mutableState.update {
                             it.copy(
                                 remainingMs = remainingMs,
-                                motion = motion,
-                                tilt = tilt,
+                                movement = motion,
+                                rawMovement = tilt,
                                 follow = feedback ?: it.follow,
                             )
                         }
@@ -255,8 +255,8 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
                     )
                     mutableState.update {
                         it.copy(
-                            measuring = false,
-                            settling = false,
+                            running = false,
+                            showGo = false,
                             longestStreakMs = follow?.longestStreakMs ?: result.longestStreakMs,
                             personalBestImprovement = previous
                                 ?.let { value -> resultScore - value }
@@ -264,7 +264,7 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
                             remainingMs = 0L,
                             score = resultScore,
                             best = scores.best,
-                            resultName = playerName,
+                            resultPlayerName = playerName,
                             history = scores.history,
                             personalBests = scores.personalBests,
                         )
@@ -274,21 +274,21 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
             if (!measurementStarted) return@launch
             mutableState.update {
                 it.copy(
-                    measuring = true,
-                    starting = false,
-                    settling = true,
+                    running = true,
+                    preparing = false,
+                    showGo = true,
                     noiseFloor = measurement.noiseFloor,
-                    error = if (referenceStarted) {
+                    message = if (referenceStarted) {
                         null
                     } else {
                         "Orientation unavailable; measuring movement only."
                     },
                 )
             }
-            // The settling flag stays up for the first 400 ms after measuring begins.
+            // The GO flag (showGo) stays up for the first 400 ms after measuring begins.
             delay(400L)
             mutableState.update {
-                it.copy(settling = false)
+                it.copy(showGo = false)
             }
         }
         // Kept so that cancel(), measurementError() and onCleared() can stop the countdown.
@@ -302,13 +302,13 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
         measurement.stop()
         mutableState.update {
             it.copy(
-                measuring = false,
-                starting = false,
-                settling = false,
+                running = false,
+                preparing = false,
+                showGo = false,
                 remainingMs = it.durationSeconds * 1000L,
-                motion = 0.0,
+                movement = 0.0,
                 score = null,
-                error = "Test interrupted. Start again when you’re ready.",
+                message = "Test interrupted. Start again when you’re ready.",
             )
         }
     }

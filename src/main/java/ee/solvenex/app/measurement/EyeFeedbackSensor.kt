@@ -78,9 +78,9 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
     }
 
     fun relativeTiltDegrees(): Double = if (useRotationReference) {
-        rotationReference.deviationDegrees()
+        rotationReference.deviationDegrees().toDouble()
     } else {
-        reference.deviationDegrees(gravity)
+        reference.deviationDegrees(gravity).toDouble()
     }
 
     fun followTilt(): RelativeTilt? {
@@ -94,10 +94,10 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             reference.components(gravity)
         }
         return RelativeTilt.fromComponents(
-            forward = components[0],
-            side = components[1],
-            tilt = components[2],
-            displayRotation = displayRotation,
+            gx = components[0],
+            gy = components[1],
+            gz = components[2],
+            rotation = displayRotation,
         )
     }
 
@@ -230,8 +230,8 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             val linearAlive = lastLinearNs != 0L &&
                 now - lastLinearNs < 500_000_000L
             val movementStress = EyeFeedbackMath.movementStress(
-                rotationMagnitude = if (gyroAlive) rotationMotion else 0f,
-                accelerationMagnitude = if (linearAlive) accelerationMotion else 0f,
+                gyroMagnitude = if (gyroAlive) rotationMotion else 0f,
+                linearMagnitude = if (linearAlive) accelerationMotion else 0f,
             )
             val rotationAlive = lastRotationNs != 0L && now - lastRotationNs < 500_000_000L
             val components = if (useRotationReference && rotationAlive) {
@@ -260,17 +260,17 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             // going to the gyroscope.
             val activeTremor = if (gyroLevel >= accelLevel) gyroTremor else accelTremor
             filteredStress = EyeFeedbackMath.smoothStress(
-                current = filteredStress,
+                previous = filteredStress,
                 target = movementStress,
-                dtSeconds = (now - lastPublishNs) / 1_000_000_000f,
+                seconds = (now - lastPublishNs) / 1_000_000_000f,
             )
             lastPublishNs = now
 
             val base = EyeFeedbackMath.calculate(
-                relativeForward = forward,
-                relativeSide = side,
-                displayRotation = displayRotation,
-                motionStress = filteredStress,
+                gx = forward,
+                gy = side,
+                rotation = displayRotation,
+                movement = filteredStress,
             )
             // A stale linear sensor is passed as null, while a stale gyroscope is passed as 0.
             val rawMovement = StabilityScore.rawMovement(
@@ -278,21 +278,21 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
                 if (linearAlive) accelerationMotion.toDouble() else null,
             )
             val movementScore = StabilityScore.movement(
-                rotationMagnitudeRadians = if (gyroAlive) rotationMotion.toDouble() else 0.0,
-                linearAccelerationMagnitudeMetersPerSecondSquared = if (linearAlive) accelerationMotion.toDouble() else null,
+                gyroMagnitude = if (gyroAlive) rotationMotion.toDouble() else 0.0,
+                accelerationMagnitude = if (linearAlive) accelerationMotion.toDouble() else null,
             )
-            // stabilityScore is the largest of tiltStress, filteredStress × 1.6 and tremor × 1.3,
+            // visualStress is the largest of tiltStress, filteredStress × 1.6 and tremor × 1.3,
             // clamped to 1. For example, a tremor of 0.8 gives 1.04, which is clamped to 1.
             currentCallback(
                 base.copy(
                     tiltStress = tiltStress,
-                    microMovement = tremorLevel,
-                    microMovementX = if (tremorLevel > 0f) activeTremor.x else 0f,
-                    microMovementY = if (tremorLevel > 0f) activeTremor.y else 0f,
+                    tremorLevel = tremorLevel,
+                    twitchX = if (tremorLevel > 0f) activeTremor.x else 0f,
+                    twitchY = if (tremorLevel > 0f) activeTremor.y else 0f,
                     rawMovement = rawMovement,
-                    movementScore = movementScore,
-                    relativeTiltDegrees = tiltAngle,
-                    stabilityScore = maxOf(
+                    effectiveMovement = movementScore,
+                    tiltMagnitude = tiltAngle,
+                    visualStress = maxOf(
                         tiltStress,
                         maxOf(
                             filteredStress * 1.6f,

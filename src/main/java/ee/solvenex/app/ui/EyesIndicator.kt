@@ -263,10 +263,10 @@ fun EyeComposable(
                 drawBloodVessels(
                     pattern = pattern,
                     center = center,
-                    eyeWidth = eyeWidth,
-                    eyeHeight = eyeHeight,
+                    rx = eyeWidth,
+                    ry = eyeHeight,
                     visibility = EyeFeedbackMath.vesselVisibility(tiltStress),
-                    accent = accent,
+                    color = accent,
                 )
             } else {
                 repeat(7) { row -> drawLine(theme.iris.copy(.15f), Offset(rectTopLeft.x, rectTopLeft.y + eyeSize.height * (row + 1f) / 8f), Offset(rectTopLeft.x + eyeSize.width, rectTopLeft.y + eyeSize.height * (row + 1f) / 8f), 1.dp.toPx()) }

@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -24,12 +26,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ee.solvenex.app.R
 import ee.solvenex.app.game.FollowFeedback
 import ee.solvenex.app.game.GameMode
+import java.util.Locale
 
 @Composable
 fun GameModeSelector(selected: GameMode, select: (GameMode) -> Unit) {
@@ -41,6 +45,34 @@ fun GameModeSelector(selected: GameMode, select: (GameMode) -> Unit) {
             GameMode.entries.forEach { candidate ->
                 FilterChip(selected == candidate, { select(candidate) }, { Text(candidate.label()) }, modifier = Modifier.heightIn(min = 48.dp))
             }
+        }
+    }
+}
+
+// The app's languages, each chip named in its own language.
+private val LANGUAGE_TAGS = listOf("en", "et")
+
+@Composable
+fun LanguageSelector(selected: String, onSelect: (String) -> Unit) {
+    Column {
+        Text(stringResource(R.string.language), style = MaterialTheme.typography.labelMedium)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            LANGUAGE_TAGS.forEach { tag ->
+                val locale = Locale.forLanguageTag(tag)
+                FilterChip(selected == tag, { onSelect(tag) }, { Text(locale.getDisplayName(locale)) }, modifier = Modifier.heightIn(min = 48.dp))
+            }
+        }
+    }
+}
+
+// Shown only while visible is true; otherwise it takes no space.
+@Composable
+fun ModeInstructionCard(mode: GameMode, visible: Boolean) {
+    if (!visible) return
+    Card(Modifier.widthIn(max = 420.dp).fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), Arrangement.spacedBy(4.dp), Alignment.CenterHorizontally) {
+            Text(stringResource(R.string.find_position), style = MaterialTheme.typography.labelLarge)
+            Text(mode.instructionText(), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
         }
     }
 }
