@@ -3,10 +3,14 @@ package ee.solvenex.app
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import ee.solvenex.app.game.GameMode
+import ee.solvenex.app.scores.CompetitionSession
+import ee.solvenex.app.scores.ScoreEntry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +19,8 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 val ALL_SENSORS = listOf(
@@ -41,8 +47,17 @@ class Phone(private val compose: ComposeTestRule, types: List<Int> = ALL_SENSORS
     lateinit var controller: ActivityController<MainActivity>
 
     init {
-        // Keeps Compose frames from moving the clock on by themselves.
-        ShadowChoreographer.setPaused(true)
+        // Frames run at once and keep the clock where the test puts it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        // Each test is a new process for the app: androidx's factory keeps the first Application,
+        // and the session's scores live as long as the JVM.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        CompetitionSession.scores.let {
+            ReflectionHelpers.setField(it, "history", emptyList<ScoreEntry>())
+            ReflectionHelpers.setField(it, "personalBests", emptyList<ScoreEntry>())
+            ReflectionHelpers.getField<MutableMap<*, *>>(it, "modeBests").clear()
+            it.selectedMode = GameMode.STEADY
+        }
         sensors.forEach { shadowOf(manager).addSensor(it) }
     }
 
@@ -68,6 +83,12 @@ class Phone(private val compose: ComposeTestRule, types: List<Int> = ALL_SENSORS
             }
         }
         compose.waitForIdle()
+    }
+
+    /** Starts a round and holds the phone through the countdown and the given seconds. */
+    fun play(seconds: Int) {
+        tap("Start")
+        hold(3_000L + seconds * 1_000L + 200L)
     }
 
     fun shows(text: String, substring: Boolean = false): Boolean =
