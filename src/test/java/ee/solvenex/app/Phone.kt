@@ -4,10 +4,16 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import ee.solvenex.app.game.GameMode
 import ee.solvenex.app.scores.CompetitionSession
 import ee.solvenex.app.scores.ScoreEntry
@@ -67,6 +73,16 @@ class Phone(private val compose: ComposeTestRule, types: List<Int> = ALL_SENSORS
         return this
     }
 
+    /** A new activity after the old one is gone, as at the next launch in the same process. */
+    fun relaunch() {
+        controller.pause().stop().destroy()
+        launch()
+    }
+
+    val listeners get() = shadowOf(manager).listeners
+
+    fun failListeners() = shadowOf(manager).setForceListenersToFail(true)
+
     fun hold(ms: Long) {
         repeat((ms / 20).toInt()) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
@@ -93,6 +109,26 @@ class Phone(private val compose: ComposeTestRule, types: List<Int> = ALL_SENSORS
 
     fun shows(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Every text on the screen, in the order of the layout. */
+    fun texts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return texts
+    }
+
+    fun score(): Int = texts().dropWhile { it != "Your score" }[1].toInt()
+
+    fun typeName(name: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(name)
+        hold(20)
+    }
+
+    val name: String get() = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     fun tap(text: String) {
         compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
