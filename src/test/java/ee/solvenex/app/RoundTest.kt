@@ -37,6 +37,7 @@ class RoundTest {
         assertTrue(phone.shows("GO"))
         phone.hold(1_000)
         assertTrue(phone.shows("live movement"))
+        assertTrue(phone.texts().first { it.matches(Regex("""\d+\.\d{3}""")) }.toDouble() > 0.5)
         phone.hold(9_100)
         assertFalse(screenKeptOn(phone))
         assertTrue(phone.shows("Totally shaken!"))
