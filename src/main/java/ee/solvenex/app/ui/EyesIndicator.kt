@@ -67,12 +67,13 @@ fun EyesIndicator(
     val currentStress = rememberUpdatedState(stress)
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner, suppressBlink) {
-        // Resets the lids to open whenever the effect restarts, so a blink cut off mid-close never
-        // leaves the eyes shut.
+        // Resets the lids to open whenever the effect or the resumed block restarts, so a blink
+        // cut off mid-close, by a pause among others, never leaves the eyes shut.
         blink.snapTo(1f)
         if (suppressBlink) return@LaunchedEffect
         // Blinking only runs while the screen is resumed.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            blink.snapTo(1f)
             while (true) {
                 val stressAmount = currentStress.value.coerceIn(0f, 1f)
                 // Higher stress makes blinks rarer. At stress 0 the gap is 1.4–3.6 s; at stress 1
