@@ -467,10 +467,10 @@ private fun SolveNexScreen(
                         value = state.playerName,
                         onValueChange = setPlayerName,
                         modifier = Modifier.widthIn(max = 340.dp).fillMaxWidth(),
-                        label = ComposableSingletonsMainActivity.`lambda$-65429457`,
-                        placeholder = ComposableSingletonsMainActivity.`lambda$-2130509520`,
+                        label = ComposableSingletonsMainActivity.playerNameLabel,
+                        placeholder = ComposableSingletonsMainActivity.playerNamePlaceholder,
                         singleLine = true,
-                        supportingText = ComposableSingletonsMainActivity.`lambda$384635778`,
+                        supportingText = ComposableSingletonsMainActivity.nameHint,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() })
                     )
@@ -500,7 +500,7 @@ private fun SolveNexScreen(
                         modifier = Modifier.size(208.dp),
                         enabled = hasGyro,
                         shape = CircleShape,
-                        content = ComposableSingletonsMainActivity.`lambda$-191695463`
+                        content = ComposableSingletonsMainActivity.startButtonText
                     )
                 }
 
@@ -601,8 +601,8 @@ private fun SolveNexScreen(
                     // Retry and next-player actions appear only after a result and while nothing
                     // is busy.
                     if (state.score != null) {
-                        Button(onClick = tryAgain, modifier = Modifier.heightIn(min = 56.dp), content = ComposableSingletonsMainActivity.`lambda$960402580`)
-                        OutlinedButton(onClick = nextPlayer, modifier = Modifier.heightIn(min = 56.dp), content = ComposableSingletonsMainActivity.`lambda$979888722`)
+                        Button(onClick = tryAgain, modifier = Modifier.heightIn(min = 56.dp), content = ComposableSingletonsMainActivity.tryAgainButtonText)
+                        OutlinedButton(onClick = nextPlayer, modifier = Modifier.heightIn(min = 56.dp), content = ComposableSingletonsMainActivity.nextPlayerButtonText)
                     }
                 }
 
