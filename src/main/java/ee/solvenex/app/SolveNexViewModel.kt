@@ -170,7 +170,7 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
 
         val job = viewModelScope.launch {
             // Three-second countdown before the reference orientation is captured.
-            val blindUntil = SystemClock.elapsedRealtime() + 3000L
+            val blindUntil = SystemClock.elapsedRealtime() + MeasurementConfig.PREPARATION_MS
             // Polls every 30 ms so the displayed number changes close to each second boundary.
             while (SystemClock.elapsedRealtime() < blindUntil) {
                 // Ceiling of the seconds left, so 2500 ms shows 3 and 1 ms shows 1. coerceIn keeps

@@ -2,6 +2,7 @@ package ee.solvenex.app
 
 import ee.solvenex.app.game.FollowFeedback
 import ee.solvenex.app.game.GameMode
+import ee.solvenex.app.measurement.MeasurementConfig
 import ee.solvenex.app.measurement.NoiseFloor
 import ee.solvenex.app.scores.ScoreEntry
 import ee.solvenex.app.ui.EyeTheme
@@ -23,7 +24,7 @@ data class TestState(
     val longestStreakMs: Long = 0L,
     val personalBestImprovement: Int? = null,
     val noiseFloor: NoiseFloor = NoiseFloor(),
-    val remainingMs: Long = 10_000L,
+    val remainingMs: Long = MeasurementConfig.TEST_DURATION_MS,
     val movement: Double = 0.0,
     val rawMovement: Double = 0.0,
     val score: Int? = null,

@@ -28,7 +28,7 @@ class MotionMeasurement(context: Context) : SensorEventListener {
     private var running = false
     private var scoring = false
     private var startedNs = 0L
-    private var durationMs = 10_000L
+    private var durationMs = MeasurementConfig.TEST_DURATION_MS
     private var integratedNs = 0L
     private var gyroNs = 0L
     private var linearNs = 0L
@@ -107,7 +107,7 @@ class MotionMeasurement(context: Context) : SensorEventListener {
     // Combines sensor movement with the tilt beyond a 1.5 degree tolerance; a non-finite tilt counts as none.
     private fun movement(): Double = hypot(
         StabilityScore.movement(gyroValue, if (linear != null) linearValue else null, noiseFloor),
-        ((orientationDeviation() - 1.5).coerceAtLeast(0.0) / 25.0).takeIf { it.isFinite() } ?: 0.0,
+        ((orientationDeviation() - MeasurementConfig.DRIFT_FREE_DEGREES).coerceAtLeast(0.0) / MeasurementConfig.DRIFT_REFERENCE_DEGREES).takeIf { it.isFinite() } ?: 0.0,
     )
 
     private fun integrate(nowNs: Long) {
@@ -156,10 +156,10 @@ class MotionMeasurement(context: Context) : SensorEventListener {
             val now = SystemClock.elapsedRealtimeNanos()
             // Fails when a sensor has been silent for over 1 s, counted from the start if it never
             // reported.
-            if (now - (gyroNs.takeIf { it != 0L } ?: startedNs) > 1_000_000_000L) return fail("Sensor readings stopped. Please try again.")
-            if (linear != null && now - (linearNs.takeIf { it != 0L } ?: startedNs) > 1_000_000_000L) return fail("Sensor readings stopped. Please try again.")
+            if (now - (gyroNs.takeIf { it != 0L } ?: startedNs) > MeasurementConfig.SENSOR_TIMEOUT_MS * 1_000_000L) return fail("Sensor readings stopped. Please try again.")
+            if (linear != null && now - (linearNs.takeIf { it != 0L } ?: startedNs) > MeasurementConfig.SENSOR_TIMEOUT_MS * 1_000_000L) return fail("Sensor readings stopped. Please try again.")
             // While calibrating, only this stall check runs, every 50 ms.
-            if (!scoring) return handler.postDelayed(this, 50).let {}
+            if (!scoring) return handler.postDelayed(this, MeasurementConfig.UI_INTERVAL_MS).let {}
             integrate(now)
             onUpdate?.invoke(
                 ((endNs - now) / 1_000_000L).coerceAtLeast(0L),
@@ -173,7 +173,7 @@ class MotionMeasurement(context: Context) : SensorEventListener {
                 val callback = onComplete
                 stop()
                 callback?.invoke(result)
-            } else handler.postDelayed(this, 50)
+            } else handler.postDelayed(this, MeasurementConfig.UI_INTERVAL_MS)
         }
     }
 

@@ -21,7 +21,7 @@ class MovementStatistics {
         durationNs += deltaNs
         squareIntegral += movement * movement * deltaNs
         peak = max(peak, movement)
-        streakNs = if (movement <= 0.12) streakNs + deltaNs else 0L
+        streakNs = if (movement <= MeasurementConfig.STEADY_STREAK_THRESHOLD) streakNs + deltaNs else 0L
         longestNs = max(longestNs, streakNs)
     }
 
@@ -29,8 +29,8 @@ class MovementStatistics {
         require(durationNs > 0L)
         // E.g. 0.1 for 6 s and 0.3 for 4 s gives sqrt(0.042) ≈ 0.205.
         val rms = sqrt(squareIntegral / durationNs)
-        val peakPenalty = max(0.0, peak - 0.4) * 0.12
-        val combined = (rms * 1.0).pow(1.0) + peakPenalty
+        val peakPenalty = max(0.0, peak - MeasurementConfig.PEAK_THRESHOLD) * MeasurementConfig.PEAK_WEIGHT
+        val combined = (rms * MeasurementConfig.MOVEMENT_SCALE).pow(MeasurementConfig.SCORE_EXPONENT) + peakPenalty
         return MeasurementResult(StabilityScore.fromMeanSquare(combined * combined), longestNs / 1_000_000L)
     }
 }

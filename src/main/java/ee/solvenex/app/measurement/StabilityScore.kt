@@ -53,6 +53,6 @@ object StabilityScore {
     fun fromMeanSquare(meanSquare: Double): Int {
         require(meanSquare.isFinite() && meanSquare >= 0.0)
         // A meanSquare of 0 gives 100, and 1 gives 100·e^-1.5 ≈ 22.3, which rounds to 22.
-        return (100.0 * exp(-1.5 * sqrt(meanSquare))).roundToInt().coerceIn(0, 100)
+        return (100.0 * exp(-MeasurementConfig.SCORE_SENSITIVITY * sqrt(meanSquare))).roundToInt().coerceIn(0, 100)
     }
 }
