@@ -40,8 +40,8 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
     private val reference = RelativeOrientation()
     private val rotationReference = RotationReference()
     private var useRotationReference = false
-    private val gyroTremor = TremorDetector(0.2f, 0.02f)
-    private val accelTremor = TremorDetector(1.2f, 0.1f)
+    private val gyroTremor = TremorDetector(EyeFeedbackConfig.TREMOR_GYRO_REFERENCE, 0.02f)
+    private val accelTremor = TremorDetector(EyeFeedbackConfig.TREMOR_ACCEL_REFERENCE, 0.1f)
 
     private var callback: ((EyeFeedback) -> Unit)? = null
     private var usingGravitySensor = false
@@ -158,7 +158,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
                     } else {
                         // The 0.45 s time constant makes smoothing independent of the sample rate.
                         // For example, dt 0.02 s gives alpha ≈ 0.043, and dt 0.45 s gives ≈ 0.63.
-                        val alpha = 1f - exp(-dt / 0.45f)
+                        val alpha = 1f - exp(-dt / EyeFeedbackConfig.GRAVITY_FILTER_SECONDS)
                         for (index in 0 until 3) {
                             gravity[index] += (event.values[index] - gravity[index]) * alpha
                         }
@@ -170,7 +170,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
                     if (lastAccelerationNs == 0L || dt > 0.5f) {
                         event.values.copyInto(gravity, endIndex = 3)
                     } else {
-                        val alpha = 1f - exp(-dt / 0.45f)
+                        val alpha = 1f - exp(-dt / EyeFeedbackConfig.GRAVITY_FILTER_SECONDS)
                         for (index in 0 until 3) {
                             gravity[index] += (event.values[index] - gravity[index]) * alpha
                         }
@@ -246,7 +246,8 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             // Tilt stays 0 when no fresh orientation source exists.
             val tiltAngle = if (hasMotionReference) relativeTiltDegrees().toFloat() else 0f
             val tiltStress = if (useRotationReference) {
-                ((tiltAngle - 2f) / 23f).coerceIn(0f, 1f)
+                ((tiltAngle - EyeFeedbackConfig.TILT_STRESS_START_DEGREES) /
+                    (EyeFeedbackConfig.TILT_STRESS_MAX_DEGREES - EyeFeedbackConfig.TILT_STRESS_START_DEGREES)).coerceIn(0f, 1f)
             } else if (isAlive) {
                 EyeFeedbackMath.tiltStress(forward, side, components[2])
             } else {
@@ -295,8 +296,8 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
                     visualStress = maxOf(
                         tiltStress,
                         maxOf(
-                            filteredStress * 1.6f,
-                            tremorLevel * 1.3f,
+                            filteredStress * EyeFeedbackConfig.STRESS_VISUAL_GAIN,
+                            tremorLevel * EyeFeedbackConfig.TREMOR_VISUAL_GAIN,
                         ),
                     ).coerceIn(0f, 1f),
                 ),

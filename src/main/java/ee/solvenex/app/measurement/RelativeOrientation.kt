@@ -33,10 +33,10 @@ class RelativeOrientation {
 
     fun components(gravity: FloatArray): FloatArray {
         val r = reference ?: return gravity.copyOf()
-        val g = normalized(gravity) ?: return floatArrayOf(0f, 0f, 9.81f)
+        val g = normalized(gravity) ?: return floatArrayOf(0f, 0f, EyeFeedbackMath.GRAVITY)
         // Gravity expressed in the captured frame, scaled to 9.81. Before capture the input is
         // returned unchanged.
-        return floatArrayOf(dot(g, right) * 9.81f, dot(g, up) * 9.81f, dot(g, r) * 9.81f)
+        return floatArrayOf(dot(g, right) * EyeFeedbackMath.GRAVITY, dot(g, up) * EyeFeedbackMath.GRAVITY, dot(g, r) * EyeFeedbackMath.GRAVITY)
     }
 
     fun deviationDegrees(gravity: FloatArray): Float {

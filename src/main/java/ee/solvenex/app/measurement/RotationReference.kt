@@ -70,7 +70,7 @@ class RotationReference {
             1f - 2f * (q[0] * q[0] + q[1] * q[1]),
         )
         // With no rotation since capture this gives (0, 0, 9.81).
-        return FloatArray(3) { gravity[it] * 9.81f }
+        return FloatArray(3) { gravity[it] * EyeFeedbackMath.GRAVITY }
     }
 
     /**

@@ -45,7 +45,7 @@ class TremorDetector(private val reference: Float, private val noiseFloor: Float
         }
         val magnitude = sqrt(residual.sumOf { it.toDouble() * it.toDouble() }.toFloat())
         // The target reaches 1 once magnitude exceeds the noise floor by reference/2.2.
-        val target = ((magnitude - noiseFloor).coerceAtLeast(0f) / reference * 2.2f).coerceIn(0f, 1f)
+        val target = ((magnitude - noiseFloor).coerceAtLeast(0f) / reference * EyeFeedbackConfig.TREMOR_GAIN).coerceIn(0f, 1f)
         val levelAlpha = 1f - exp(-dt / TREMOR_TIME_CONSTANT_S)
         level += (target - level) * levelAlpha
 

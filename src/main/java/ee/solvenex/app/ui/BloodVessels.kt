@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.dp
+import ee.solvenex.app.measurement.EyeFeedbackConfig
 
 internal fun DrawScope.drawBloodVessels(
 	pattern: VesselPattern,
@@ -45,7 +46,7 @@ internal fun DrawScope.drawBloodVessels(
 				)
 				drawPath(
 					path = segment.visiblePath,
-					color = color.copy(alpha = 0.85f * localEase * segment.weight),
+					color = color.copy(alpha = EyeFeedbackConfig.VESSEL_MAX_OPACITY * localEase * segment.weight),
 					style = Stroke(
 						width = (0.45f + localEase * 1.15f) * baseStroke * segment.weight,
 						cap = StrokeCap.Round,

@@ -15,7 +15,7 @@ internal object EyePolish {
 		// Caps visual stress between 0.72 and 1. The cap reaches 1 when movement or tremor is at
 		// least 0.65, and 0.325 gives a cap of 0.86.
 		val movementFloor = (max(movementStress, tremor) / 0.65f).coerceIn(0f, 1f)
-		return visualStress.coerceIn(0f, 0.72f + movementFloor * (1f - 0.72f))
+		return visualStress.coerceIn(0f, IDLE_TILT_PANIC_CAP + movementFloor * (1f - IDLE_TILT_PANIC_CAP))
 	}
 
 	// Scale grows in steps over the last three seconds of the remaining time.

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import ee.solvenex.app.measurement.EyeFeedbackConfig
 import ee.solvenex.app.measurement.EyeFeedbackMath
 import kotlinx.coroutines.delay
 import kotlin.math.PI
@@ -116,16 +117,16 @@ fun EyesIndicator(
         resultScore >= 30 -> 0.6f
         else -> 1f
     })))
-    val gazeX = animateFloatAsState(tiltX.coerceIn(-1f, 1f), tween(120, easing = LinearOutSlowInEasing), label = "gazeX")
-    val gazeY = animateFloatAsState(tiltY.coerceIn(-1f, 1f), tween(120, easing = LinearOutSlowInEasing), label = "gazeY")
+    val gazeX = animateFloatAsState(tiltX.coerceIn(-1f, 1f), tween(EyePolish.GAZE_RESPONSE_MS, easing = LinearOutSlowInEasing), label = "gazeX")
+    val gazeY = animateFloatAsState(tiltY.coerceIn(-1f, 1f), tween(EyePolish.GAZE_RESPONSE_MS, easing = LinearOutSlowInEasing), label = "gazeY")
     // While a score is shown, stress and vessels fade out along with the reaction and are 0 once
     // it ends.
-    val smoothStress = animateFloatAsState(stress.coerceIn(0f, 1f) * (if (resultScore == null) 1f else reaction.value), tween(240), label = "eyeStress")
+    val smoothStress = animateFloatAsState(stress.coerceIn(0f, 1f) * (if (resultScore == null) 1f else reaction.value), tween(EyeFeedbackConfig.STRESS_ANIMATION_MS), label = "eyeStress")
     val smoothCapillaries = animateFloatAsState(tiltStress.coerceIn(0f, 1f) * (if (resultScore == null) 1f else reaction.value), tween(160), label = "vessels")
     // The eyes widen quickly at 80 ms and relax more slowly at 240 ms.
     val smoothAlert = animateFloatAsState(if (alert) 1f else 0f, tween(if (alert) 80 else 240), label = "goOpen")
     // Tremor up to 0.10 gives no twitch, and 1.0 gives full twitch. For example, 0.55 gives 0.5.
-    val twitchAmount = (((tremorLevel - 0.10f) / 0.90f).coerceIn(0f, 1f))
+    val twitchAmount = (((tremorLevel - EyeFeedbackConfig.TREMOR_TWITCH_THRESHOLD) / 0.90f).coerceIn(0f, 1f))
     val smoothTwitchX = animateFloatAsState(twitchX * twitchAmount, tween(25), label = "twitchX")
     val smoothTwitchY = animateFloatAsState(twitchY * twitchAmount, tween(25), label = "twitchY")
     // Reused each frame and reset before being rebuilt, to avoid allocating a new path per draw.
@@ -155,7 +156,7 @@ fun EyesIndicator(
     ) {
         repeat(2) { index ->
             // Strong tremor makes the second eye move slightly out of sync with the first.
-            val pairOffset = ((tremorLevel - 0.45f) / 0.55f).coerceIn(0f, 1f) * 0.16f
+            val pairOffset = ((tremorLevel - 0.45f) / 0.55f).coerceIn(0f, 1f) * EyePolish.HIGH_TREMOR_ASYMMETRY
             EyeComposable(
                 tiltX = gazeX.value,
                 tiltY = gazeY.value,
@@ -233,7 +234,7 @@ fun EyeComposable(
         val eyeWidth = (size.width * (0.47f + dilate * 0.01f).coerceAtMost(0.49f)) * 1f
         val halfHeightBase = when(theme.shape){EyeShape.ALMOND->0.285f;EyeShape.ANGULAR->0.315f;EyeShape.MECHANICAL->0.36f;EyeShape.UNEVEN->if(eyeIndex==0)0.4f else 0.34f;else->0.38f}
         // The half height is capped at 0.47; an alert adds up to 0.035 on top.
-        val eyeHeight = (size.height * (halfHeightBase + dilate * 0.12f + alertOpen * 0.035f).coerceAtMost(0.47f)) * 1f
+        val eyeHeight = (size.height * (halfHeightBase + dilate * EyeFeedbackConfig.EYE_BULGE_AMOUNT + alertOpen * 0.035f).coerceAtMost(0.47f)) * 1f
         // eyeWidth and eyeHeight are half extents around the center.
         val eyeSize = Size(eyeWidth * 2f, eyeHeight * 2f)
         val rectTopLeft = center - Offset(eyeWidth, eyeHeight)
@@ -286,7 +287,7 @@ fun EyeComposable(
             // Keeps a 5 dp gap between iris and rim. This is 0 when the eye is too small for any
             // travel.
             val maxTravel = (min(eyeWidth, eyeHeight) * shapeFit - irisRadius - 5.dp.toPx()).coerceAtLeast(0f)
-            val irisOffset = Offset(clampedX / magnitude * maxTravel, clampedY / magnitude * maxTravel) + Offset(twitchX, twitchY) * 4.dp.toPx()
+            val irisOffset = Offset(clampedX / magnitude * maxTravel, clampedY / magnitude * maxTravel) + Offset(twitchX, twitchY) * EyeFeedbackConfig.TREMOR_MAX_TWITCH_DP.dp.toPx()
             val distance = irisOffset.getDistance()
             // Keep the iris inside the allowed travel radius.
             val pupilPosition = center + if (distance > maxTravel && distance > 0f) irisOffset * (maxTravel / distance) else irisOffset

@@ -41,19 +41,19 @@ fun TensionBackground(
         var armed = true
         // Starting 1,500 ms before zero lets the first spike fire, since elapsedRealtime counts up
         // from boot.
-        var lastImpulseAt = -1_500L
+        var lastImpulseAt = -BackgroundConfig.JOLT_COOLDOWN_MS
         snapshotFlow { latestMovement }.collect { value ->
-            if (value < 0.8) armed = true
+            if (value < BackgroundConfig.JOLT_REARM_THRESHOLD) armed = true
             val now = SystemClock.elapsedRealtime()
             // Hysteresis: one impulse needs movement above 2.5, then a drop below 0.8 re-arms it,
             // and impulses are at least 1,500 ms apart.
-            if (armed && value > 2.5 && now - lastImpulseAt >= 1_500L) {
+            if (armed && value > BackgroundConfig.JOLT_THRESHOLD && now - lastImpulseAt >= BackgroundConfig.JOLT_COOLDOWN_MS) {
                 armed = false
                 lastImpulseAt = now
                 // collect suspends here for about 280 ms, so snapshotFlow conflates movement
                 // changes made meanwhile.
-                impulse.animateTo(1f, tween(70))
-                impulse.animateTo(0f, tween(210))
+                impulse.animateTo(1f, tween(BackgroundConfig.JOLT_ATTACK_MS))
+                impulse.animateTo(0f, tween(BackgroundConfig.JOLT_RELEASE_MS))
             }
         }
     }
