@@ -56,6 +56,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ee.solvenex.app.game.FollowConfig
 import ee.solvenex.app.game.GameMode
 import ee.solvenex.app.measurement.EyeFeedback
 import ee.solvenex.app.scores.ScoreHistory
@@ -554,7 +555,7 @@ private fun SolveNexScreen(
                         text = stringResource(
                             R.string.follow_debug,
                             direction,
-                            10f,
+                            FollowConfig.FOLLOW_TARGET_DEGREES,
                             state.follow.actual.x,
                             state.follow.actual.y,
                             state.follow.error,
