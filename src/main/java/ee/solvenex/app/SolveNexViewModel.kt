@@ -212,7 +212,7 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
             val measurementStarted = measurement.begin(
                 durationMs,
                 tiltProvider,
-                { remainingMs: Long, motion: Double, tilt: Double ->
+                { remainingMs: Long, motion: Double, rawMovement: Double ->
                     val followTilt = if (follow != null) eyeSensor.followTilt() else null
                     // FOLLOW aborts the run as soon as orientation readings disappear, instead of
                     // scoring without them.
@@ -234,7 +234,7 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
                             it.copy(
                                 remainingMs = remainingMs,
                                 movement = motion,
-                                rawMovement = tilt,
+                                rawMovement = rawMovement,
                                 follow = feedback ?: it.follow,
                             )
                         }

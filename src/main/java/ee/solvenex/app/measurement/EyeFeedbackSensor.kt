@@ -224,7 +224,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             // Returning without reposting ends the publish loop once stopped.
             val currentCallback = callback ?: return
             val now = SystemClock.elapsedRealtimeNanos()
-            val isAlive = lastAccelerationNs != 0L && now - lastAccelerationNs < 500_000_000L
+            val accelerationAlive = lastAccelerationNs != 0L && now - lastAccelerationNs < 500_000_000L
             val gyroAlive = lastGyroscopeNs != 0L &&
                 now - lastGyroscopeNs < 500_000_000L
             val linearAlive = lastLinearNs != 0L &&
@@ -240,7 +240,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             } else {
                 reference.components(gravity)
             }
-            val hasMotionReference = isAlive || (useRotationReference && rotationAlive)
+            val hasMotionReference = accelerationAlive || (useRotationReference && rotationAlive)
             val forward = if (hasMotionReference) components[0] else 0f
             val side = if (hasMotionReference) components[1] else 0f
             // Tilt stays 0 when no fresh orientation source exists.
@@ -248,7 +248,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
             val tiltStress = if (useRotationReference) {
                 ((tiltAngle - EyeFeedbackConfig.TILT_STRESS_START_DEGREES) /
                     (EyeFeedbackConfig.TILT_STRESS_MAX_DEGREES - EyeFeedbackConfig.TILT_STRESS_START_DEGREES)).coerceIn(0f, 1f)
-            } else if (isAlive) {
+            } else if (accelerationAlive) {
                 EyeFeedbackMath.tiltStress(forward, side, components[2])
             } else {
                 0f

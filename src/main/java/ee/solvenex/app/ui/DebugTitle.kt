@@ -34,11 +34,11 @@ fun DebugTitle(toggleDebug: () -> Unit) {
 					awaitFirstDown(requireUnconsumed = false)
 					// A timeout yields null, which means true. A release or cancel within 3 s
 					// yields false.
-					val cancelOrTimeout = withTimeoutOrNull(3_000) {
+					val heldLong = withTimeoutOrNull(3_000) {
 						waitForUpOrCancellation()
 						false
 					} ?: true
-					if (cancelOrTimeout) {
+					if (heldLong) {
 						currentToggle.value()
 						// Swallow the rest of the press.
 						currentEvent.changes.forEach { it.consume() }
