@@ -165,10 +165,10 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
         }
         // Failures, now or later, go to measurementError, which cancels the countdown and clears
         // the busy flags.
-        val prepared = measurement.prepare(::measurementError)
-        if (!prepared) return
+        if (!measurement.prepare(::measurementError)) return
 
-        val job = viewModelScope.launch {
+        // Kept so that cancel(), measurementError() and onCleared() can stop the countdown.
+        preparationJob = viewModelScope.launch {
             // Three-second countdown before the reference orientation is captured.
             val blindUntil = SystemClock.elapsedRealtime() + MeasurementConfig.PREPARATION_MS
             // Polls every 30 ms so the displayed number changes close to each second boundary.
@@ -291,8 +291,6 @@ class SolveNexViewModel(application: Application) : AndroidViewModel(application
                 it.copy(showGo = false)
             }
         }
-        // Kept so that cancel(), measurementError() and onCleared() can stop the countdown.
-        preparationJob = job
     }
 
     fun cancel() {

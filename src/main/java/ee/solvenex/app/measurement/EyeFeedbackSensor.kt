@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import ee.solvenex.app.game.RelativeTilt
 import kotlin.math.exp
+import kotlin.math.max
 import kotlin.math.sqrt
 
 /**
@@ -256,7 +257,7 @@ class EyeFeedbackSensor(context: Context) : SensorEventListener {
 
             val gyroLevel = if (gyroAlive) gyroTremor.level else 0f
             val accelLevel = if (linearAlive) accelTremor.level else 0f
-            val tremorLevel = kotlin.math.max(gyroLevel, accelLevel)
+            val tremorLevel = max(gyroLevel, accelLevel)
             // The direction comes from whichever detector reports the larger level, with ties
             // going to the gyroscope.
             val activeTremor = if (gyroLevel >= accelLevel) gyroTremor else accelTremor

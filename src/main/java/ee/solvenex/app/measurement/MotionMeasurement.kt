@@ -159,7 +159,10 @@ class MotionMeasurement(context: Context) : SensorEventListener {
             if (now - (gyroNs.takeIf { it != 0L } ?: startedNs) > MeasurementConfig.SENSOR_TIMEOUT_MS * 1_000_000L) return fail("Sensor readings stopped. Please try again.")
             if (linear != null && now - (linearNs.takeIf { it != 0L } ?: startedNs) > MeasurementConfig.SENSOR_TIMEOUT_MS * 1_000_000L) return fail("Sensor readings stopped. Please try again.")
             // While calibrating, only this stall check runs, every 50 ms.
-            if (!scoring) return handler.postDelayed(this, MeasurementConfig.UI_INTERVAL_MS).let {}
+            if (!scoring) {
+                handler.postDelayed(this, MeasurementConfig.UI_INTERVAL_MS)
+                return
+            }
             integrate(now)
             onUpdate?.invoke(
                 ((endNs - now) / 1_000_000L).coerceAtLeast(0L),

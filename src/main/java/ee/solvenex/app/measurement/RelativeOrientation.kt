@@ -43,7 +43,7 @@ class RelativeOrientation {
         val r = reference ?: return 0f
         val g = normalized(gravity) ?: return 0f
         // Clamped because rounding can push the dot product slightly beyond ±1.
-        return Math.toDegrees(acos(dot(g, r).coerceIn(-1f, 1f).toDouble()).toFloat().toDouble()).toFloat()
+        return Math.toDegrees(acos(dot(g, r).coerceIn(-1f, 1f)).toDouble()).toFloat()
     }
 
     fun reset() { reference = null }

@@ -38,16 +38,15 @@ object StabilityScore {
         // Without acceleration, only the gyro penalty counts. Otherwise the result is the root
         // mean square of both penalties: gyro 0.5 and acceleration 1.5 give penalties 1 and 1, so
         // sqrt((1+1)/2) = 1.
-        val movement = if (accelerationMagnitude == null) {
+        return if (accelerationMagnitude == null) {
             gyroPenalty
         } else {
             val linearPenalty = accelerationMagnitude / ACCELERATION_PENALTY_SCALE
             val weightedMean =
                 (GYRO_WEIGHT * gyroPenalty * gyroPenalty + ACCELERATION_WEIGHT * linearPenalty * linearPenalty) /
                     (GYRO_WEIGHT + ACCELERATION_WEIGHT)
-            kotlin.math.sqrt(weightedMean)
+            sqrt(weightedMean)
         }
-        return movement
     }
 
     fun fromMeanSquare(meanSquare: Double): Int {

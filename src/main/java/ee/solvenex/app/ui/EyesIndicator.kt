@@ -140,9 +140,8 @@ fun EyesIndicator(
         Modifier
             .fillMaxWidth(0.9f)
             .graphicsLayer {
-                val pulse = reactionPulse
-                scaleX = scale.value * pulse
-                scaleY = scale.value * pulse
+                scaleX = scale.value * reactionPulse
+                scaleY = scale.value * reactionPulse
                 // The tilt follows sin(reaction * PI), so it peaks at 6 degrees halfway through
                 // the animation and returns to 0 at full reaction. Rising and falling, this gives
                 // two wobbles.
@@ -231,10 +230,10 @@ fun EyeComposable(
         val smooth = capillaryLoad * capillaryLoad * (3f - 2f * capillaryLoad)
         val dilate = smooth * theme.bulgeGain
         // This is a half width, capped at 0.49, so the eye spans at most 98% of the canvas.
-        val eyeWidth = (size.width * (0.47f + dilate * 0.01f).coerceAtMost(0.49f)) * 1f
+        val eyeWidth = size.width * (0.47f + dilate * 0.01f).coerceAtMost(0.49f)
         val halfHeightBase = when(theme.shape){EyeShape.ALMOND->0.285f;EyeShape.ANGULAR->0.315f;EyeShape.MECHANICAL->0.36f;EyeShape.UNEVEN->if(eyeIndex==0)0.4f else 0.34f;else->0.38f}
         // The half height is capped at 0.47; an alert adds up to 0.035 on top.
-        val eyeHeight = (size.height * (halfHeightBase + dilate * EyeFeedbackConfig.EYE_BULGE_AMOUNT + alertOpen * 0.035f).coerceAtMost(0.47f)) * 1f
+        val eyeHeight = size.height * (halfHeightBase + dilate * EyeFeedbackConfig.EYE_BULGE_AMOUNT + alertOpen * 0.035f).coerceAtMost(0.47f)
         // eyeWidth and eyeHeight are half extents around the center.
         val eyeSize = Size(eyeWidth * 2f, eyeHeight * 2f)
         val rectTopLeft = center - Offset(eyeWidth, eyeHeight)
