@@ -1,5 +1,3 @@
-@file:JvmName("SessionScoresKt")
-
 package ee.solvenex.app.scores
 
 /**
